@@ -2,8 +2,8 @@ package com.evtetec.cache.guava;
 
 import com.evtetec.cache.CacheFactory;
 import com.evtetec.cache.ICache;
-import com.evtetec.common.cache.Cache;
-import com.evtetec.common.cache.CacheBuilder;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 
 import java.util.concurrent.TimeUnit;
 

@@ -3,7 +3,7 @@ package com.evtetec.cache.guava;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.evtetec.cache.ICache;
-import com.evtetec.common.cache.Cache;
+import com.google.common.cache.Cache;
 import com.evtetec.utils.StringUtil;
 
 import org.slf4j.Logger;

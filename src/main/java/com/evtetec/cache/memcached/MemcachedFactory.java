@@ -1,12 +1,10 @@
 package com.evtetec.cache.memcached;
 
-import com.evtetec.cache.adapter.MemcacheAdapter;
-import com.evtetec.cache.adapter.RedisAdapter;
-import com.evtetec.cache.api.HCacheManagerFactory;
-import com.evtetec.cache.api.modules.memcache.HMemcacheCache;
-import com.evtetec.cache.api.modules.redis.HRedisCache;
+import com.evtetec.cache.CacheFactory;
+import com.evtetec.cache.memcached.impl.MemoryCacheImpl;
+import com.evtetec.cache.redis.JedisFactory;
+import com.evtetec.cache.redis.impl.RedisCacheConvertImpl;
 import com.evtetec.exception.HorizonException;
-import com.evtetec.profile.AppConfig;
 
 public class MemcachedFactory {
 	
@@ -35,16 +33,14 @@ public class MemcachedFactory {
 	public IMemcached getMemoryCache(String name) {
 		// The cache.type setting picks the backend and also forms the key prefix, e.g. "redis"
 		// gives "redis.enable".
-		String cacheType = AppConfig.get("cache", "cache.type");
-		Boolean enable = AppConfig.getBoolean("cache", cacheType.toLowerCase() + ".enable");
+		String cacheType = CacheFactory.propertiesLoader.getProperty("cache.type");
+		Boolean enable = CacheFactory.propertiesLoader.getBoolean(cacheType.toLowerCase() + ".enable");
 		// A missing enable flag is treated as disabled.
 		if (enable != null && enable == true) {
 			if ("redis".equalsIgnoreCase(cacheType)){
-				HRedisCache cache = (HRedisCache)HCacheManagerFactory.getCacheByType("redis", name, null);
-				return new RedisAdapter(cache);
+				return new RedisCacheConvertImpl(JedisFactory.getIFlowCache(name));
 			} else if ("memcache".equalsIgnoreCase(cacheType)) {
-				HMemcacheCache cache = (HMemcacheCache)HCacheManagerFactory.getCacheByType("memcache", name, null);
-				return new MemcacheAdapter(cache);
+				return MemoryCacheImpl.newInstance(name);
 			} else
 				throw new HorizonException("不支持的缓存类型");
 		} else

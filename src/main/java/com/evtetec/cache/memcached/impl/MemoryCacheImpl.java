@@ -1,11 +1,11 @@
 package com.evtetec.cache.memcached.impl;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 import com.evtetec.cache.CacheFactory;
 import com.evtetec.cache.CacheUnit;
 import com.evtetec.cache.memcached.IMemcached;
 import com.evtetec.cache.memcached.QueueItem;
-import com.evtetec.common.base.Splitter;
+import com.google.common.base.Splitter;
 import com.schooner.MemCached.MemcachedItem;
 import com.schooner.MemCached.SchoonerSockIOPool;
 
@@ -106,6 +106,15 @@ public class MemoryCacheImpl implements IMemcached{
 					+ " == " + Thread.currentThread().getName());
 		}
 		return client.get(genkey);
+	}
+
+	/**
+	 * With lock, the entry comes as a MemcachedItem whose CAS token put(key, obj, expiryTime, casNo)
+	 * takes.
+	 */
+	@Override
+	public Object get(String key, boolean lock) {
+		return lock ? client.gets(CacheUnit.GENERAL.key(name, key)) : get(key);
 	}
 
 	@Override
@@ -391,10 +400,10 @@ public class MemoryCacheImpl implements IMemcached{
 		}
 	}
 	
-	public boolean unlock(String key) {
-		// Forced unlock is never done here; it always logs and returns false.
+	@Override
+	public void unLock(String key) {
+		// Forced unlock is never done here; it only logs the refusal.
 		logger.error("内存中 key {"+key+"} 进行强制解锁,结果： false");
-		return false;
 	}
 	//====================================================================
 
@@ -430,6 +439,12 @@ public class MemoryCacheImpl implements IMemcached{
 		// The key is passed through unprefixed, unlike get and put, so callers must supply the
 		// full cache key.
 		return client.keyExists(key);
+	}
+	
+	@Override
+	public boolean activeKeyExists(String key) {
+		// The active marker holds an empty value, which get and keyExists report as absent.
+		return client.gets(CacheUnit.ACTIVE.key(name, key)) != null;
 	}
 	
 	//========================================================================

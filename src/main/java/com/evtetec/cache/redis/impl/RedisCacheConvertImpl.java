@@ -96,6 +96,27 @@ public class RedisCacheConvertImpl implements IMemcached {
 		return iFlowCache.getTotleCounterByName();
 	}
 
+	/**
+	 * Redis keeps no CAS token here, so the lock flag gives the element as get(key) does.
+	 */
+	@Override
+	public Object get(String key, boolean lock) {
+		return get(key);
+	}
+
+	/**
+	 * No lock is held on Redis, so there is nothing to release.
+	 */
+	@Override
+	public void unLock(String key) {
+	}
+
+	@Override
+	public boolean activeKeyExists(String key) {
+		Map<String, Object> activeMap = getActiveMap();
+		return activeMap != null && activeMap.containsKey(key);
+	}
+
 	@Override
 	public <T> T get(String key, Class<T> cls) {
 		

@@ -1,4 +1,4 @@
-package com.evtetec.cache.memcached;
+package com.evtetec.cache;
 
 public enum CacheUnit {
 	GENERAL {
