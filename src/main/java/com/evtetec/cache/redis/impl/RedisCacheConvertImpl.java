@@ -129,22 +129,15 @@ public class RedisCacheConvertImpl implements IMemcached {
 		return iFlowCache.putElement(key, obj);
 	}
 
-	/**
-	 * Deletes the simpleKey entry, not the element entry written by put(key, obj) above.
-	 */
 	@Override
 	public boolean remove(String key) {
 		
-		return iFlowCache.remove(key);
+		return iFlowCache.removeElement(key);
 	}
 
-	/**
-	 * Checks the simpleKey form of the key, so elements stored through put(...) here are not
-	 * found.
-	 */
 	@Override
 	public boolean keyExists(String key) {
-		return iFlowCache.keyExists(key);
+		return iFlowCache.elementKeyExists(key);
 	}
 	
 	

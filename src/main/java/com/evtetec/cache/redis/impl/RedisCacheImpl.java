@@ -410,7 +410,8 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 
 	@Override
 	public int getTotleCounterIgnoreName() {
-		return getFlowCounter(GENERAL_KEY_PATTERN);
+		// GENERAL_KEY_PATTERN also matches the active keys, which are not counted twice.
+		return getFlowCounter(GENERAL_KEY_PATTERN) - getFlowCounter(ACTIVE_KEY_PATTERN);
 	}
 	
 	/**
@@ -523,8 +524,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 
 
 	/**
-	 * Reads the raw key exactly as given, with no name prefix and no JSON decoding, and returns
-	 * the stored string.
+	 * Reads the simple key that put writes, with no JSON decoding, and returns the stored string.
 	 */
 	@Override
 	public Object get(String key) {
@@ -534,7 +534,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		try {
 			shardedJedis = shardedJedisPool.getResource();
 			
-			val = shardedJedis.get(key);
+			val = shardedJedis.get(simpleKey(key));
 			LOGGER.debug("从缓存中获取到数据, key = {}, value = {}",key,val);
 		} catch (JedisException e) {
 			LOGGER.error("redis 获取value值失败,key:"+key,e);
