@@ -274,7 +274,7 @@ public class MemoryCacheImpl implements IMemcached{
 			// update instead.
 			MemcachedItem itemTmp = client.gets(queueLockKey);
 			long casUnique = itemTmp.getCasUnique();
-			queueAddItem(queueLockKey, queueItem, casUnique, isOK);
+			isOK = queueAddItem(queueLockKey, queueItem, casUnique, isOK);
 		} else {
 			logger.info("初始化 key 为 {"+queueLockKey+"} 内存队列 ");
 		}
@@ -288,7 +288,7 @@ public class MemoryCacheImpl implements IMemcached{
 	 * @param casUnique
 	 * @param isOK
 	 */
-	private synchronized void queueAddItem(String queueLockKey, QueueItem item,long casUnique, boolean isOK) {
+	private synchronized boolean queueAddItem(String queueLockKey, QueueItem item,long casUnique, boolean isOK) {
 		MemcachedItem itemTmp = client.gets(queueLockKey);
 		@SuppressWarnings("unchecked")
 		BlockingQueue<QueueItem> queue = (LinkedBlockingQueue<QueueItem>) itemTmp.getValue();
@@ -297,15 +297,14 @@ public class MemoryCacheImpl implements IMemcached{
 		// overwritten; on a mismatch the method retries with the newer token.
 		if (casUnique == newCasUnique) {
 			putItem(item, queue);
-			// The result assigned here stays in the parameter and never reaches putElement, which
-			// returns false on this path even when the append worked.
 			isOK = client.cas(queueLockKey, queue, newCasUnique);
 			logger.info("key 为 {"+queueLockKey+"} 队列元素 {"+item.getItemId()+"} 存入队列 size "+queue.size());
 		}else{
 			 // Each mismatch adds a recursion level, so heavy contention deepens the stack instead
 			 // of looping.
-			 queueAddItem(queueLockKey,item,newCasUnique,isOK);
+			 isOK = queueAddItem(queueLockKey,item,newCasUnique,isOK);
 		}
+		return isOK;
 	}
 
 	/**
@@ -419,6 +418,8 @@ public class MemoryCacheImpl implements IMemcached{
 		String genLockKey = CacheUnit.GENERAL.lockKey(name, key);
 		client.delete(genLockKey);
 
+		client.delete(CacheUnit.ACTIVE.key(name, key));
+
 		String queueKey = CacheUnit.QUEUE.key(name, key);
 		client.delete(queueKey);
 
@@ -436,9 +437,7 @@ public class MemoryCacheImpl implements IMemcached{
 
 	@Override
 	public boolean keyExists(String key) {
-		// The key is passed through unprefixed, unlike get and put, so callers must supply the
-		// full cache key.
-		return client.keyExists(key);
+		return client.keyExists(CacheUnit.GENERAL.key(name, key));
 	}
 	
 	@Override
