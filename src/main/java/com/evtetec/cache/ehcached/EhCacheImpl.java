@@ -94,8 +94,7 @@ public class EhCacheImpl implements ICache
 
     public boolean keyExists(String key)
     {
-        // This always returns false, whether or not the key is present.
-        return false;
+        return null != cache.get(key);
     }
 
     public Object get(String key)
