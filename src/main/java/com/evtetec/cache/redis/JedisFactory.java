@@ -44,7 +44,8 @@ public class JedisFactory {
 		
 		
 		// The four lists are matched by index. Only host and port are checked for equal length, so
-		// fewer names or passwords than hosts throws ArrayIndexOutOfBoundsException in the loop.
+		// fewer names than hosts throws ArrayIndexOutOfBoundsException in the loop; a host past the
+		// end of the password list has no password.
 		String[] redisHosts = CacheFactory.propertiesLoader.getProperty("redis.host").split(",");
 		String[] redisPorts = CacheFactory.propertiesLoader.getProperty("redis.port").split(",");
 		String[] redisNames = CacheFactory.propertiesLoader.getProperty("redis.name").split(",");
@@ -59,7 +60,7 @@ public class JedisFactory {
 			JedisShardInfo jedisShardInfo = new JedisShardInfo(redisHosts[i],
 					Integer.parseInt(redisPorts[i]), redisNames[i]);
 			// An empty entry between commas, as in "a,,b", leaves that shard with no password.
-			if (StringUtil.hasValue(redisPassword[i])) {
+			if (i < redisPassword.length && StringUtil.hasValue(redisPassword[i])) {
 				jedisShardInfo.setPassword(redisPassword[i]);
 			}
 			jedisShardInfoList.add(jedisShardInfo);

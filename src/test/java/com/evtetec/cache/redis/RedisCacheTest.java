@@ -4,14 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.evtetec.cache.CacheFactory;
 import com.evtetec.cache.IFlowCache;
+import com.evtetec.cache.redis.impl.RedisCacheImpl;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Properties;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.junit.Before;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.JedisShardInfo;
+import redis.clients.jedis.ShardedJedis;
+import redis.clients.jedis.ShardedJedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * The flow cache against the Redis server on 127.0.0.1:6379.
@@ -77,5 +91,55 @@ public class RedisCacheTest {
 
 		assertTrue(cache.removeAll());
 		assertEquals(0, cache.getTotleCounterIgnoreName());
+	}
+
+	@Test(timeout = 10000)
+	public void refusedWritesAreReported() {
+		assertFalse(cache.putElement("pear", "green", 0));
+		assertFalse(cache.putElement("kiwi", "brown", 0, true));
+		assertFalse(cache.elementKeyExists("kiwi"));
+	}
+
+	@Test
+	public void aDroppedConnectionLeavesThePool() {
+		JedisPoolConfig config = new JedisPoolConfig();
+		config.setMaxActive(1);
+		config.setMaxWait(200);
+		config.setTestOnBorrow(false);
+		ShardedJedisPool pool = new ShardedJedisPool(config, Arrays.asList(new JedisShardInfo("127.0.0.1", 6379)));
+		IFlowCache fruit = new RedisCacheImpl(pool, "fruit");
+		assertTrue(fruit.put("apple", "red"));
+		ShardedJedis connection = pool.getResource();
+		connection.getShard("fruit_apple").quit();
+		pool.returnResource(connection);
+
+		assertFalse(fruit.remove("apple"));
+		assertTrue(fruit.keyExists("apple"));
+		pool.getResource();
+		try {
+			pool.getResource();
+			fail("the pool holds one connection");
+		} catch (JedisConnectionException expected) {
+		}
+		pool.destroy();
+	}
+
+	@Test
+	public void hostsPastThePasswordListHaveNone() throws Exception {
+		URL[] jars = { location(CacheFactory.class), location(JedisShardInfo.class),
+				location(GenericObjectPool.class), location(LoggerFactory.class) };
+		try (URLClassLoader loader = new URLClassLoader(jars, null)) {
+			Properties settings = (Properties) loader.loadClass(CacheFactory.class.getName())
+					.getField("propertiesLoader").get(null);
+			settings.setProperty("redis.host", "127.0.0.1,127.0.0.1");
+			settings.setProperty("redis.port", "6379,6379");
+			settings.setProperty("redis.name", "a,b");
+			settings.setProperty("redis.passWord", "");
+			Class.forName(JedisFactory.class.getName(), true, loader);
+		}
+	}
+
+	private static URL location(Class<?> type) {
+		return type.getProtectionDomain().getCodeSource().getLocation();
 	}
 }

@@ -73,9 +73,9 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 			LOGGER.debug("从缓存中获取到数据, key = {}, value = {}",key,val);
 		} catch (JedisException e) {
 			LOGGER.error("redis 获取value值失败,key:"+key,e);
-			// After returnBrokenResource, the finally block also calls returnResource on the same
-			// connection.
+			// Cleared so that the finally block does not return the broken connection again.
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -122,10 +122,9 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 				isOk = Boolean.TRUE;
 			}
 		} catch (JedisException e) {
-			// If obj is null this message throws NullPointerException, which replaces the
-			// JedisException.
-			LOGGER.error("redis保存缓存错误,key="+key+",value="+obj.toString(),e);
+			LOGGER.error("redis保存缓存错误,key="+key+",value="+obj,e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -139,8 +138,8 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 			shardedJedis = shardedJedisPool.getResource();
 			Jedis jedis = shardedJedis.getShard(key);
 			// Optimistic WATCH/MULTI/EXEC loop. A null or empty exec result means the key changed
-			// during the transaction, so the write is retried. The loop only ends on a successful
-			// exec or an exception.
+			// during the transaction, so the write is retried. Otherwise the write succeeded only if
+			// the queued command replied OK.
 			while(OPERATE_SUCCESS_CODE.equals(jedis.watch(key))){
 				Transaction tx = jedis.multi();
 				String value = convertObjToJSON(obj);
@@ -152,15 +151,16 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 				LOGGER.debug("存入缓存数据, key = {}, value = {}",key,value);
 				List<Object> result = tx.exec();
 				if(null!=result&&!result.isEmpty()){
-					isOk = Boolean.TRUE;
+					isOk = OPERATE_SUCCESS_CODE.equals(result.get(0));
 					break;
 				}else{
 					jedis.unwatch();
 				}
 			}
 		} catch (JedisException e) {
-			LOGGER.error("redis保存缓存错误,key="+key+",value="+obj.toString(),e);
+			LOGGER.error("redis保存缓存错误,key="+key+",value="+obj,e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -206,7 +206,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 						}
 					}
 					// Succeeds only when every queued SETEX replied OK: two replies with isActive,
-					// one without. Otherwise the loop watches again and retries.
+					// one without. A refused SETEX ends the loop with false.
 					if(isActive){
 						if(okCount == 2){
 							return Boolean.TRUE;
@@ -214,13 +214,15 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 					}else if(okCount == 1){
 						return Boolean.TRUE;
 					}
+					break;
 				}else{
 					jedis.unwatch();
 				}
 			}
 		} catch (JedisException e) {
-			LOGGER.error("redis保存缓存错误,key="+key+",value="+obj.toString(),e);
+			LOGGER.error("redis保存缓存错误,key="+key+",value="+obj,e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -234,18 +236,21 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = shardedJedisPool.getResource();
-			// The inner catch handles every exception, including JedisException. The outer catch
-			// and returnBrokenResource are therefore never reached from del.
+			// The inner catch handles every exception from del, including JedisException, and
+			// returns the connection as broken.
 			try {
 				shardedJedis.del(simpleKey(key));
 				LOGGER.debug("从缓存中删除数据, key = {}",key);
 				isOk=Boolean.TRUE;
 			} catch (Exception e) {
 				LOGGER.error("删除jedis缓存失败, key="+key,e );
+				returnBrokenResource(shardedJedisPool, shardedJedis);
+				shardedJedis = null;
 			}
 		} catch (JedisException e) {
 			LOGGER.error("redis删除keys失败, key"+key,e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -272,6 +277,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		} catch (JedisException e) {
 			LOGGER.error("redis删除全部缓存错误",e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -280,9 +286,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 	
 	@Override
 	public boolean removeElement(String key) {
-		// Returns true even after a JedisException, so callers cannot tell a failed delete from a
-		// successful one.
-		boolean isOK = Boolean.TRUE;
+		boolean isOK = Boolean.FALSE;
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = shardedJedisPool.getResource();
@@ -293,6 +297,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		} catch (JedisException e) {
 			LOGGER.error("redis删除流程缓存错误,key="+key,e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -319,6 +324,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		} catch (JedisException e) {
 			LOGGER.error("redis删除全部流程缓存错误",e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -340,6 +346,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		} catch (JedisException e) {
 			LOGGER.error("redis判断检查key是否存在错误, key:"+key,e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -392,6 +399,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		} catch (JedisException e) {
 			LOGGER.error("redis获取活动流程失败",e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		}finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -433,6 +441,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		} catch (JedisException e) {
 			LOGGER.error("redis获取流程总数错误",e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 		}finally{
 			returnResource(shardedJedisPool, shardedJedis);
 		}
@@ -539,6 +548,7 @@ public RedisCacheImpl(ShardedJedisPool shardedJedisPool,String name) {
 		} catch (JedisException e) {
 			LOGGER.error("redis 获取value值失败,key:"+key,e);
 			returnBrokenResource(shardedJedisPool, shardedJedis);
+			shardedJedis = null;
 			return val;
 		} finally{
 			returnResource(shardedJedisPool, shardedJedis);
