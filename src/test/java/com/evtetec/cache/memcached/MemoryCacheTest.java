@@ -11,6 +11,8 @@ import com.schooner.MemCached.MemcachedItem;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +89,17 @@ public class MemoryCacheTest {
 		assertTrue(cache.pollElement("q", "A"));
 		cache.removeElement("q", "A");
 		assertTrue(cache.pollElement("q", "B"));
+		assertTrue(cache.pollElement("n", 7));
+	}
+
+	@Test
+	public void pollEndsWhenTheQueueIsRemoved() throws Exception {
+		assertTrue(cache.putElement("q", "A", 5));
+		FutureTask<Boolean> poll = new FutureTask<>(() -> cache.pollElement("q", "B"));
+		new Thread(poll).start();
+		Thread.sleep(500);
+		assertTrue(cache.remove("q"));
+		assertFalse(poll.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -220,8 +220,11 @@ public class MemoryCacheImpl implements IMemcached{
 			@SuppressWarnings("unchecked")
 			BlockingQueue<QueueItem> queue = (LinkedBlockingQueue<QueueItem>) client.get(queueLockKey);
 			// The shared queue is re-read from the cache on every pass, so each pass sees items
-			// other processes added or removed since the last one; element() throws if the queue
-			// is empty and a null read fails on the cast result.
+			// other processes added or removed since the last one; an empty or missing queue
+			// gives false.
+			if (null == queue || queue.isEmpty()) {
+				return false;
+			}
 			QueueItem item = queue.element();
 			if (item.isTimeOut()) {
 				logger.info("队列 {"+queueLockKey+"} 元素 {"+item.getItemId()+"} 超时，请求移除队列");
@@ -231,7 +234,7 @@ public class MemoryCacheImpl implements IMemcached{
 			} else {
 				// Only the caller whose id sits at the head gets true; the loop spins without
 				// sleeping until that happens, the head times out, or 30 seconds pass.
-				isOK = item.getItemId().equals(object);
+				isOK = item.getItemId().equals(object.toString());
 				//队列等待时间超时，30s
 				long end = System.currentTimeMillis();
 				// The 30000 ms budget is checked only while the head is not timed out, so a run of
@@ -294,10 +297,11 @@ public class MemoryCacheImpl implements IMemcached{
 		BlockingQueue<QueueItem> queue = (LinkedBlockingQueue<QueueItem>) itemTmp.getValue();
 		long newCasUnique = itemTmp.getCasUnique();
 		// The CAS token is compared before writing so a queue changed by another writer is not
-		// overwritten; on a mismatch the method retries with the newer token.
+		// overwritten; on a mismatch, or when the write loses to another writer, the method retries
+		// with the newer token.
 		if (casUnique == newCasUnique) {
 			putItem(item, queue);
-			isOK = client.cas(queueLockKey, queue, newCasUnique);
+			isOK = client.cas(queueLockKey, queue, newCasUnique) || queueAddItem(queueLockKey, item, newCasUnique, isOK);
 			logger.info("key 为 {"+queueLockKey+"} 队列元素 {"+item.getItemId()+"} 存入队列 size "+queue.size());
 		}else{
 			 // Each mismatch adds a recursion level, so heavy contention deepens the stack instead
@@ -320,6 +324,7 @@ public class MemoryCacheImpl implements IMemcached{
 			// TODO 日志改进
 			logger.info("内存队列增加元素异常");
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 	}
