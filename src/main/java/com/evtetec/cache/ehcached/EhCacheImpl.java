@@ -5,6 +5,7 @@ import com.evtetec.cache.ICache;
 import com.evtetec.core.common.service.SpringContextHolder;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheException;
@@ -30,15 +31,16 @@ public class EhCacheImpl implements ICache
     {
         this.name = name;
         CacheManager manager = null;
-        try
+        // If the configuration stream cannot be read, the error is logged and thrown as a
+        // CacheException; the stream is closed once the manager is created.
+        try(InputStream in = SpringContextHolder.getApplicationContext().getResource("WEB-INF/workflow-conf/ehcache.xml").getInputStream())
         {
-            // If the configuration stream cannot be read, the error is logged and manager stays
-            // null, so the getCache call below throws a NullPointerException.
-            manager = CacheManager.create(SpringContextHolder.getApplicationContext().getResource("WEB-INF/workflow-conf/ehcache.xml").getInputStream());
+            manager = CacheManager.create(in);
         }
         catch(IOException ioe)
         {
             logger.error("\u83B7\u53D6eCache\u7F13\u5B58\u914D\u7F6E\u5931\u8D25,location:WEB-INF/workflow-conf/ehcache.xml", ioe);
+            throw new CacheException(ioe);
         }
         // The cache field is always null at this point because the constructor runs only once per
         // instance.

@@ -33,7 +33,7 @@ public class MethodUtil {
 				method = MethodUtil.getMethod(thisJoinPoint);
 			}
 			// Names come from the class's debug info; if it is missing, the returned array is
-			// null.
+			// null and each name is left null.
 			String[] paraNames = methodUtil.getParameterNames(method);
 			Class<?>[] clazz = method.getParameterTypes();
 			
@@ -41,7 +41,7 @@ public class MethodUtil {
 			for (int i = 0; i<values.length; i++) {
 				// Assumes names and types line up one-to-one with the call's arguments, in
 				// declaration order.
-				sources[i] = new MethodArgSource(clazz[i], paraNames[i], values[i]);
+				sources[i] = new MethodArgSource(clazz[i], paraNames == null ? null : paraNames[i], values[i]);
 			}
 			return sources;
 		}
