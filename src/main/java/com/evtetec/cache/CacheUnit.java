@@ -5,21 +5,21 @@ public enum CacheUnit {
 		// For example, key("aa", "aa") gives "aa-aa" and lockKey gives "aa_lock-aa"; a null name
 		// becomes "null".
 		public String key(String name, String key) {
-            return (new StringBuilder(String.valueOf(name))).append("-").append(key).toString();
+            return name + "-" + key;
         }
 
         public String lockKey(String name, String key) {
-            return (new StringBuilder(String.valueOf(name))).append("_lock-").append(key).toString();
+            return name + "_lock-" + key;
         }
 
     },
     QUEUE{
 		public String key(String name, String key) {
-            return (new StringBuilder(String.valueOf(name))).append("_queue-").append(key).toString();
+            return name + "_queue-" + key;
         }
 
         public String lockKey(String name, String key) {
-            return (new StringBuilder(String.valueOf(name))).append("_queue_lock-").append(key).toString();
+            return name + "_queue_lock-" + key;
         }
 
     },
@@ -28,7 +28,7 @@ public enum CacheUnit {
      */
     ACTIVE{
 		public String key(String name, String key) {
-            return (new StringBuilder(String.valueOf(name))).append("_active-").append(key).toString();
+            return name + "_active-" + key;
         }
 
     };

@@ -33,7 +33,7 @@ public class EhCacheImpl implements ICache
         CacheManager manager = null;
         // If the configuration stream cannot be read, the error is logged and thrown as a
         // CacheException; the stream is closed once the manager is created.
-        try(InputStream in = SpringContextHolder.getApplicationContext().getResource("WEB-INF/workflow-conf/ehcache.xml").getInputStream())
+        try(InputStream in = SpringContextHolder.getApplicationContext().getResource(ehcachePath).getInputStream())
         {
             manager = CacheManager.create(in);
         }
@@ -57,7 +57,7 @@ public class EhCacheImpl implements ICache
     {
         String genkey = CacheUnit.GENERAL.key(name, key);
         if(logger.isDebugEnabled())
-            logger.debug((new StringBuilder("\u83B7\u53D6\u5185\u5B58 key {")).append(genkey).append("} \u503C\u5BF9\u8C61").toString());
+            logger.debug("\u83B7\u53D6\u5185\u5B58 key {" + genkey + "} \u503C\u5BF9\u8C61");
         // The lookup uses key, not genkey, so two instances with different names that share a
         // cache would see each other's entries.
         Element element = cache.get(key);
@@ -70,7 +70,7 @@ public class EhCacheImpl implements ICache
     {
         String genkey = CacheUnit.GENERAL.key(name, key);
         if(logger.isDebugEnabled())
-            logger.debug((new StringBuilder("key {")).append(genkey).append("} \u5B58\u5165\u5185\u5B58").toString());
+            logger.debug("key {" + genkey + "} \u5B58\u5165\u5185\u5B58");
         Element element = new Element(key, obj);
         cache.put(element);
         return true;
@@ -84,7 +84,7 @@ public class EhCacheImpl implements ICache
         }
         catch(NullPointerException e)
         {
-            logger.info((new StringBuilder("EhCache\u7F13\u5B58\u4E2D\u65E0\u6307\u5B9A\uFF1A")).append(key).append("\u7684\u7F13\u5B58!").toString());
+            logger.info("EhCache\u7F13\u5B58\u4E2D\u65E0\u6307\u5B9A\uFF1A" + key + "\u7684\u7F13\u5B58!");
             return true;
         }
         catch(Exception e)
@@ -103,7 +103,7 @@ public class EhCacheImpl implements ICache
     {
     	String genkey = CacheUnit.GENERAL.key(name, key);
         if(logger.isDebugEnabled())
-            logger.debug((new StringBuilder("\u83B7\u53D6\u5185\u5B58 key {")).append(genkey).append("} \u503C\u5BF9\u8C61").toString());
+            logger.debug("\u83B7\u53D6\u5185\u5B58 key {" + genkey + "} \u503C\u5BF9\u8C61");
         Element element = cache.get(key);
         return null != element ? element.getObjectValue() : null;
     }
