@@ -37,7 +37,7 @@ public class EhCachedFactory
         // The check before the lock keeps the common path lock-free; it is repeated under the lock
         // so that two threads cannot create the same name twice.
         if(cacheMap.containsKey(name))
-            return (ICache)cacheMap.get(name);
+            return cacheMap.get(name);
         synchronized(EhCachedFactory.class)
         {
             if(!cacheMap.containsKey(name))

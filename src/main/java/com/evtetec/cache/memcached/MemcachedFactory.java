@@ -36,7 +36,7 @@ public class MemcachedFactory {
 		String cacheType = CacheFactory.propertiesLoader.getProperty("cache.type");
 		Boolean enable = CacheFactory.propertiesLoader.getBoolean(cacheType.toLowerCase() + ".enable");
 		// A missing enable flag is treated as disabled.
-		if (enable != null && enable == true) {
+		if (enable != null && enable) {
 			if ("redis".equalsIgnoreCase(cacheType)){
 				return new RedisCacheConvertImpl(JedisFactory.getIFlowCache(name));
 			} else if ("memcache".equalsIgnoreCase(cacheType)) {

@@ -55,7 +55,7 @@ public class QueueItem implements Serializable {
 		long currentTime = Calendar.getInstance().getTimeInMillis();
 		long timer = currentTime - this.createTime;
 		// The item counts as timed out only once the elapsed time strictly exceeds holdTime.
-		return timer > holdTime ? true : false;
+		return timer > holdTime;
 	}
 
 	/**

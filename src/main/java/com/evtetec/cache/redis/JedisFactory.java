@@ -38,7 +38,7 @@ public class JedisFactory {
 		jedisPoolConfig.setMaxActive(CacheFactory.propertiesLoader.getInteger("redis.pool.maxActive"));
 		jedisPoolConfig.setMaxIdle(CacheFactory.propertiesLoader.getInteger("redis.pool.maxIdle"));
 		jedisPoolConfig.setMinIdle(CacheFactory.propertiesLoader.getInteger("redis.pool.minIdle"));
-		jedisPoolConfig.setMaxWait(CacheFactory.propertiesLoader.getInteger("redis.pool.maxWait").intValue());
+		jedisPoolConfig.setMaxWait(CacheFactory.propertiesLoader.getInteger("redis.pool.maxWait"));
 		jedisPoolConfig.setTestOnBorrow(CacheFactory.propertiesLoader.getBoolean("redis.pool.testOnBorrow"));
 		jedisPoolConfig.setTestOnReturn(CacheFactory.propertiesLoader.getBoolean("redis.pool.testOnReturn"));
 		

@@ -132,7 +132,7 @@ public class MemoryCacheImpl implements IMemcached{
 		if (logger.isDebugEnabled()) {
 			logger.debug("key {" + genkey + "} 存入内存");
 		}
-		return client.set(genkey, (Object) obj);
+		return client.set(genkey, obj);
 	}
 	
 
@@ -493,7 +493,7 @@ public class MemoryCacheImpl implements IMemcached{
 			Map<String, Object> map = new HashMap<String, Object>();
 			for (Iterator<String> iterator = keySet.iterator(); iterator
 					.hasNext();) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				//生成加活动前缀即原KEY
 				String activeKey = getActiveKey(key);
 				//生成全局缓存KEY
@@ -527,7 +527,7 @@ public class MemoryCacheImpl implements IMemcached{
 			Map<String, Object> map = new HashMap<String,Object>();
 			for (Iterator<String> iterator = keySet.iterator(); iterator
 					.hasNext();) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				// Keys from the scan are already full, so they are read as they are, without a
 				// second prefix.
 				Object obj = client.get(key);
