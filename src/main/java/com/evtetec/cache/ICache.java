@@ -5,13 +5,13 @@ package com.evtetec.cache;
  */
 public interface ICache
 {
-    public abstract <T> T get(String key, Class<T> cls);
+    public <T> T get(String key, Class<T> cls);
 
-    public abstract Object get(String key);
+    public Object get(String key);
 
-    public abstract boolean put(String key, Object obj);
+    public boolean put(String key, Object obj);
 
-    public abstract boolean remove(String key);
+    public boolean remove(String key);
 
-    public abstract boolean keyExists(String key);
+    public boolean keyExists(String key);
 }
