@@ -10,7 +10,7 @@ import org.springframework.core.LocalVariableTableParameterNameDiscoverer;
 
 public class MethodUtil {
 	
-	private static LocalVariableTableParameterNameDiscoverer methodUtil = new LocalVariableTableParameterNameDiscoverer();
+	private static LocalVariableTableParameterNameDiscoverer parameterNameDiscoverer = new LocalVariableTableParameterNameDiscoverer();
 
 	public static Method getMethod(ProceedingJoinPoint thisJoinPoint) {
 		MethodSignature s = (MethodSignature) thisJoinPoint.getSignature();
@@ -34,7 +34,7 @@ public class MethodUtil {
 			}
 			// Names come from the class's debug info; if it is missing, the returned array is
 			// null and each name is left null.
-			String[] paraNames = methodUtil.getParameterNames(method);
+			String[] paraNames = parameterNameDiscoverer.getParameterNames(method);
 			Class<?>[] clazz = method.getParameterTypes();
 			
 			MethodArgSource[] sources = new MethodArgSource[values.length];
