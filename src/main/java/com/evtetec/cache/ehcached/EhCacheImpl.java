@@ -30,7 +30,7 @@ public class EhCacheImpl implements ICache
     private EhCacheImpl(String name)
     {
         this.name = name;
-        CacheManager manager = null;
+        CacheManager manager;
         // If the configuration stream cannot be read, the error is logged and thrown as a
         // CacheException; the stream is closed once the manager is created.
         try(InputStream in = SpringContextHolder.getApplicationContext().getResource(ehcachePath).getInputStream())
@@ -39,7 +39,7 @@ public class EhCacheImpl implements ICache
         }
         catch(IOException ioe)
         {
-            logger.error("\u83B7\u53D6eCache\u7F13\u5B58\u914D\u7F6E\u5931\u8D25,location:WEB-INF/workflow-conf/ehcache.xml", ioe);
+            logger.error("\u83B7\u53D6eCache\u7F13\u5B58\u914D\u7F6E\u5931\u8D25,location:" + ehcachePath, ioe);
             throw new CacheException(ioe);
         }
         // The cache field is always null at this point because the constructor runs only once per
